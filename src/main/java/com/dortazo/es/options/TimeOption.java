@@ -195,9 +195,9 @@ public class TimeOption {
      */
     public TimeOption currentDay() {
         String h = "now";
-        // The "/d" rounding is appended only when interval is greater than 0. With interval 0 the
-        // start is plain "now".
-        startTime = this.interval > 0 ? h + "+" + this.interval + "h/d" : h;
+        // The "/d" rounding is always appended; the offset only when interval is greater than 0.
+        // For example, "now/d" with interval 0 and "now+8h/d" with interval 8.
+        startTime = (this.interval > 0 ? h + "+" + this.interval + "h" : h) + "/d";
         return this;
     }
 
@@ -205,9 +205,9 @@ public class TimeOption {
      * 设置时间范围为当前周
      */
     public TimeOption currentWeek() {
-        String h = "now-24";
-        // When interval is 0 or less, the result is just "now-24" with no rounding unit.
-        startTime = this.interval > 0 ? h + "+" + this.interval + "h/w" : h;
+        String h = "now";
+        // Rounded to the week in both cases: "now/w" with interval 0, "now+8h/w" with interval 8.
+        startTime = (this.interval > 0 ? h + "+" + this.interval + "h" : h) + "/w";
         return this;
     }
 
@@ -215,8 +215,8 @@ public class TimeOption {
      * 设置时间范围为当前月
      */
     public TimeOption currentMonth() {
-        String h = "now-24";
-        startTime = this.interval > 0 ? h + "+" + this.interval + "h/m" : h;
+        String h = "now";
+        startTime = (this.interval > 0 ? h + "+" + this.interval + "h" : h) + "/M";
         return this;
     }
 
@@ -226,10 +226,10 @@ public class TimeOption {
      * @param day 多少天
      */
     public TimeOption near(int day) {
-        String h = "now-24";
-        // The day count appears only in the branch where interval is greater than 0. For example,
-        // near(7) with interval 8 produces "now-24+8h-7d/d". With interval 0, day is ignored.
-        startTime = this.interval > 0 ? h + "+" + this.interval + "h-" + day + "d/d" : h;
+        String h = "now";
+        // The day count applies in both cases. For example, near(7) produces "now-7d/d" with
+        // interval 0 and "now+8h-7d/d" with interval 8.
+        startTime = (this.interval > 0 ? h + "+" + this.interval + "h" : h) + "-" + day + "d/d";
         return this;
     }
 
