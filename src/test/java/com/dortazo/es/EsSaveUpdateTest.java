@@ -3,6 +3,7 @@ package com.dortazo.es;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import com.dortazo.es.EsTestNode.Doc;
 import com.dortazo.es.exception.EsException;
@@ -74,20 +75,11 @@ public class EsSaveUpdateTest {
         ActionListener<BulkResponse> listener = ActionListener.wrap(r -> called.set(true), e -> called.set(true));
         save.bulkAsyncSave("es_save_rejected", "id", new ArrayList<Doc>(), listener);
         List<Doc> tooMany = Collections.nCopies(EsSave.bulk_size + 1, Doc.of("c", "c", "c", 1, null));
-        expectEsException(() -> save.bulkAsyncSave("es_save_rejected", "id", tooMany, listener));
+        assertThrows(EsException.class, () -> save.bulkAsyncSave("es_save_rejected", "id", tooMany, listener));
         List<Map<String, Object>> noId = Arrays.asList(Collections.singletonMap("id", "d1"),
                 Collections.singletonMap("name", "d2"));
-        expectEsException(() -> save.bulkAsyncSave("es_save_rejected", "id", noId, listener));
+        assertThrows(EsException.class, () -> save.bulkAsyncSave("es_save_rejected", "id", noId, listener));
         assertFalse(called.get());
-    }
-
-    private static void expectEsException(Runnable call) {
-        try {
-            call.run();
-            throw new AssertionError("expected EsException");
-        } catch (EsException e) {
-            // 预期
-        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dortazo.es;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cn.hutool.core.date.DateUtil;
@@ -189,12 +190,9 @@ public class EsSearchTest {
 
     @Test
     public void failuresReachCallerAsEsException() throws IOException {
-        try {
-            search.queryList("es_missing", new EsQueryParam(), 1, 10, Doc.class);
-            throw new AssertionError("expected EsException");
-        } catch (EsException e) {
-            assertTrue(e.getCause() instanceof ElasticsearchStatusException);
-        }
+        EsException missing = assertThrows(EsException.class,
+                () -> search.queryList("es_missing", new EsQueryParam(), 1, 10, Doc.class));
+        assertTrue(missing.getCause() instanceof ElasticsearchStatusException);
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -204,10 +202,9 @@ public class EsSearchTest {
                     new MapPropertySource("test", Collections.singletonMap("es.port", closedPort)));
             unreachable.scan("com.dortazo.es");
             unreachable.refresh();
-            unreachable.getBean(EsSearch.class).defaultQuery(new SearchRequest(INDEX));
-            throw new AssertionError("expected EsException");
-        } catch (EsException e) {
-            assertTrue(e.getCause() instanceof IOException);
+            EsException refused = assertThrows(EsException.class,
+                    () -> unreachable.getBean(EsSearch.class).defaultQuery(new SearchRequest(INDEX)));
+            assertTrue(refused.getCause() instanceof IOException);
         }
     }
 }

@@ -17,7 +17,7 @@ public class EsClient {
     /**
      * 通用请求选项
      */
-    public static final RequestOptions COMMON_OPTIONS = RequestOptions.DEFAULT.toBuilder().build();
+    public static final RequestOptions COMMON_OPTIONS = RequestOptions.DEFAULT;
 
     @Value("${es.host:localhost}")
     private String host;
