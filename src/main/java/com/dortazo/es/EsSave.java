@@ -9,6 +9,7 @@ import com.dortazo.es.exception.EsException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.elasticsearch.action.ActionListener;
@@ -87,11 +88,11 @@ public class EsSave {
                 // field name as fastjson writes it, not necessarily the Java field name.
                 Map<String, Object> map = JSONObject.parseObject(json, new TypeReference<Map<String, Object>>(){});
                 // Only a missing key throws; because nulls are written, a null id value passes and
-                // String.valueOf turns it into the id "null".
+                // leaves the id unset, so Elasticsearch generates one.
                 if (!map.containsKey(idFieldName)) {
                     throw new EsException("unable to find the specified id, list index = " + i);
                 }
-                request.id(String.valueOf(map.get(idFieldName)));
+                request.id(Objects.toString(map.get(idFieldName), null));
             }
             request.source(json, XContentType.JSON);
             bulkRequest.add(request);

@@ -61,12 +61,15 @@ public class EsSaveUpdateTest {
     public void bulkAsyncSaveUsesIdField() throws Exception {
         String index = "es_save_bulk";
         EsTestNode.createIndex(index);
-        List<Doc> docs = Arrays.asList(Doc.of("b1", "x", "beijing", 1, null), Doc.of("b2", "y", "beijing", 2, null));
+        List<Doc> docs = Arrays.asList(Doc.of("b1", "x", "beijing", 1, null), Doc.of("b2", "y", "beijing", 2, null),
+                Doc.of(null, "z", "beijing", 3, null), Doc.of(null, "w", "beijing", 4, null));
         BulkResponse response = EsTestNode.<BulkResponse>await(l -> save.bulkAsyncSave(index, "id", docs, l));
         assertFalse(response.hasFailures());
         assertEquals("b2", response.getItems()[1].getId());
         EsTestNode.refresh(index);
         assertEquals(2, search.queryListByIds(index, new String[]{"b1", "b2"}, 0, 10, Doc.class).size());
+        // 主键值为空的文档由 ES 生成 id, 互不覆盖
+        assertEquals(Long.valueOf(4), search.queryCount(index, new EsQueryParam()));
     }
 
     @Test
