@@ -38,7 +38,7 @@ public class EsAggregations {
     public SearchResponse aggregationByBoolQuery (String index, BoolQueryBuilder queryBuilder,
                                                   AggregationBuilder aggregation, int size) {
         // One index only; the query narrows which documents the aggregation sees.
-        SearchRequest searchRequest = new SearchRequest(new String[]{index});
+        SearchRequest searchRequest = new SearchRequest(index);
         SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
         sourceBuilder.query(queryBuilder).aggregation(aggregation);
         // Hit count is set separately from the aggregation; a size of 0 returns only aggregation

@@ -68,7 +68,7 @@ public class EsSearch {
      */
     public <T> List<T> queryList(String index, EsQueryParam esQueryParam, Integer from, Integer size, Class<T> resultClazz) {
         try {
-            SearchRequest searchRequest = new SearchRequest(new String[]{index});
+            SearchRequest searchRequest = new SearchRequest(index);
             BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
             ParamQueryBuilder.paramBoolQueryBuilder(queryBuilder, esQueryParam);
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
@@ -109,7 +109,7 @@ public class EsSearch {
      */
     public <T> List<T> queryListByIds(String index, String[] ids, Integer from, Integer size, Class<T> resultClazz) {
         try {
-            SearchRequest searchRequest = new SearchRequest(new String[]{index});
+            SearchRequest searchRequest = new SearchRequest(index);
             BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
 
             // Filter context matches ids without scoring; ids not present are simply absent from
@@ -168,7 +168,7 @@ public class EsSearch {
             sourceBuilder.searchAfter(sortValues);// 第二次调用无需 from(), 通过返回的索引位置进行翻页查找
         }
         sourceBuilder.size(size);
-        SearchRequest searchRequest = new SearchRequest(new String[]{index}).source(sourceBuilder);
+        SearchRequest searchRequest = new SearchRequest(index).source(sourceBuilder);
         try {
             SearchResponse searchResponse = client.search(searchRequest, EsClient.COMMON_OPTIONS);
             SearchHit[] hits = searchResponse.getHits().getHits();
@@ -204,7 +204,7 @@ public class EsSearch {
         sourceBuilder.query(queryBuilder).size(size);// 不需要设置起始位置 from()
         // keepAlive opens the scroll context; it must outlast the gap until the next
         // queryByScrollThen call or the context expires.
-        SearchRequest searchRequest = new SearchRequest(new String[]{index}).source(sourceBuilder).scroll(keepAlive);// 创建scroll指定保留
+        SearchRequest searchRequest = new SearchRequest(index).source(sourceBuilder).scroll(keepAlive);// 创建scroll指定保留
         try {
             SearchResponse searchResponse = client.search(searchRequest, EsClient.COMMON_OPTIONS);
             SearchHit[] hits = searchResponse.getHits().getHits();
@@ -254,7 +254,7 @@ public class EsSearch {
      */
     public Long queryCount(String index, EsQueryParam esQueryParam) {
         try {
-            CountRequest countRequest = new CountRequest(new String[]{index});
+            CountRequest countRequest = new CountRequest(index);
             BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
             ParamQueryBuilder.paramBoolQueryBuilder(queryBuilder, esQueryParam);
             SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();

@@ -39,7 +39,7 @@ public class EsUpdate {
      */
     public void updateByQueryAsync(EsUpdateByQueryParam param, ActionListener<BulkByScrollResponse> listener,
                                           int slices) {
-        UpdateByQueryRequest request = new UpdateByQueryRequest(new String[]{param.getIndex()});
+        UpdateByQueryRequest request = new UpdateByQueryRequest(param.getIndex());
         request.setSlices(slices);// 并发切片数
         // With "proceed", version conflicts are counted in the response instead of aborting the
         // whole update.
