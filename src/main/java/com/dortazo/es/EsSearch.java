@@ -174,7 +174,7 @@ public class EsSearch {
             SearchHit[] hits = searchResponse.getHits().getHits();
 
             QueryBySearchAfterResponse<T> response = new QueryBySearchAfterResponse<>();
-            response.setResultList(transSearHits2Java(hits, resultClazz));
+            response.setResultList(transSearchHits2Java(hits, resultClazz));
             // resultLast is set only when hits came back; an empty page leaves it null, which
             // marks the end of the results.
             if (hits.length > 0) {
@@ -210,7 +210,7 @@ public class EsSearch {
             SearchHit[] hits = searchResponse.getHits().getHits();
 
             QueryByScrollResponse<T> response = new QueryByScrollResponse<>();
-            response.setResultList(transSearHits2Java(hits, resultClazz));
+            response.setResultList(transSearchHits2Java(hits, resultClazz));
             // Callers must pass this scroll id to queryByScrollThen to fetch the next batch.
             response.setScrollId(searchResponse.getScrollId());
             return response;
@@ -236,7 +236,7 @@ public class EsSearch {
             SearchHit[] hits = searchResponse.getHits().getHits();
 
             QueryByScrollResponse<T> response = new QueryByScrollResponse<>();
-            response.setResultList(transSearHits2Java(hits, resultClazz));
+            response.setResultList(transSearchHits2Java(hits, resultClazz));
             // The returned id may differ from the one sent; always continue with the latest. An
             // empty result list means the scroll is exhausted.
             response.setScrollId(searchResponse.getScrollId());
@@ -279,7 +279,7 @@ public class EsSearch {
      * @param <T>
      * @return
      */
-    private<T> List<T> transSearHits2Java(SearchHit[] searchHits, Class<T> resultClazz) {
+    private<T> List<T> transSearchHits2Java(SearchHit[] searchHits, Class<T> resultClazz) {
         // Each hit's _source is parsed into resultClazz; an empty array gives an empty mutable
         // list.
         List<T> resultList = Lists.newArrayList();
