@@ -221,7 +221,7 @@ public class TimeOption {
     }
 
     /**
-     * 设置时间范围为近境day日
+     * 设置时间范围为近day日
      *
      * @param day 多少天
      */
